@@ -417,9 +417,8 @@ public class URLRequest
 		{
 			beginOperation();
 
-			// Streaming mode must be set before the connection opens, and that happens later, in
-			// endOperation.
-			mConnection.setFixedLengthStreamingMode(0);
+			// No streaming mode: without an output stream, a streaming request fails on reading the
+			// response. The connection opens later, in endOperation.
 			mConnection.setDoOutput(false);
 			mConnection.setDoInput(true);
 

@@ -24,7 +24,7 @@ public class GcmService extends FirebaseMessagingService
             {
                 Logger.d(TAG, "onMessageReceived: " + data.toString());
                 String action = (String)data.get("uri");
-                String group = (String)data.get("group");
+                String group = data.containsKey("group") ? data.get("group") : "default";
                 // A delay of -1 puts the time one second before now, so the notification fires at
                 // once instead of being scheduled.
                 LocalNotificationManager.scheduleNotification(this, -1, message, action, group);
