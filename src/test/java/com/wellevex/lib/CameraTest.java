@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -40,6 +39,9 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
+
+    /** The camera HAL's format of JPEG output (what ImageFormat.JPEG is listed under). */
+    private static final int HAL_BLOB = 0x21;
 
     /** jniCapturePhoto as the game calls it: CaptureActivity started for result with EXTRA_OUTPUT. */
     private static Intent capturePhoto(Activity main) {
@@ -79,8 +81,8 @@ public class CameraTest {
         shadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
         shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 270);
         shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
-                .addOutputSize(ImageFormat.JPEG, new Size(1280, 720)).addOutputSize(new Size(1280, 720))
-                .addOutputSize(ImageFormat.JPEG, new Size(640, 480)).addOutputSize(new Size(640, 480)).build());
+                .addOutputSize(HAL_BLOB, new Size(1280, 720)).addOutputSize(new Size(1280, 720))
+                .addOutputSize(HAL_BLOB, new Size(640, 480)).addOutputSize(new Size(640, 480)).build());
         shadowOf(main.getSystemService(CameraManager.class)).addCamera("1", front);
 
         CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, capturePhoto(main)).setup().get();
