@@ -14,7 +14,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -22,14 +21,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsAnalyticsTest {
-
-    private static List<String> logs(String tag) {
-        List<String> messages = new ArrayList<String>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            messages.add(item.msg);
-        }
-        return messages;
-    }
 
     @Test
     public void interstitialLoadCarriesKeywordsAndNoFillFinishesAction() {
@@ -44,8 +35,8 @@ public class AdsAnalyticsTest {
         assertFalse(LuaAdsBindings.jniInterstialReady("menu"));
         ShadowLooper.idleMainLooper();
 
-        assertTrue(logs("MoPubInterstitial").get(0).endsWith("keywords=m_gender:f,m_age:30,placement:menu"));
-        assertEquals(List.of("jniUserActionDidFinish(0)"), logs("NativeGame"));
+        assertTrue(AppLauncher.logs("MoPubInterstitial").get(0).endsWith("keywords=m_gender:f,m_age:30,placement:menu"));
+        assertEquals(List.of("jniUserActionDidFinish(0)"), AppLauncher.logs("NativeGame"));
     }
 
     @Test
@@ -55,7 +46,7 @@ public class AdsAnalyticsTest {
 
         LuaAdsBindings.jniShowVideoReward("shop");
 
-        assertEquals(List.of("jniUserActionWillBegin(0)", "jniUserActionDidFinish(0)"), logs("NativeGame"));
+        assertEquals(List.of("jniUserActionWillBegin(0)", "jniUserActionDidFinish(0)"), AppLauncher.logs("NativeGame"));
     }
 
     @Test
@@ -67,7 +58,7 @@ public class AdsAnalyticsTest {
         LuaAnalyticsBindings.jniLogEventWithParameters("level", "{\"id\":\"3\"}", 2);
         LuaAnalyticsBindings.jniLogEventWithParameters("broken", "{\"id\":", 0);
 
-        List<String> flurry = logs("FlurryAgent");
+        List<String> flurry = AppLauncher.logs("FlurryAgent");
         assertEquals(3, flurry.size());
         assertEquals("timed event start level {id=3}", flurry.get(0));
         assertTrue(flurry.get(1).startsWith("timed event end level {id=3} after "));

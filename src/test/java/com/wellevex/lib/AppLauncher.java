@@ -6,11 +6,15 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.android.vending.billing.InAppBillingServiceStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Starts the app under Robolectric as Android would: Robolectric creates WelbeLioApplication from
@@ -35,6 +39,15 @@ public final class AppLauncher {
         installPlayStore(application);
         intent.setClassName(application, WelbeLioActivityGoogleplay.class.getName());
         return Robolectric.buildActivity(WelbeLioActivityGoogleplay.class, intent).setup();
+    }
+
+    /** The messages logged under a tag, in order. */
+    static List<String> logs(String tag) {
+        List<String> messages = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            messages.add(item.msg);
+        }
+        return messages;
     }
 
     /**

@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -48,11 +47,8 @@ public class AppStartTest {
         assertFalse(splash.isShowing());
     }
 
+    /** The native game's calls, a line each. */
     static String nativeCalls() {
-        StringBuilder calls = new StringBuilder();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("NativeGame")) {
-            calls.append(item.msg).append('\n');
-        }
-        return calls.toString();
+        return String.join("\n", AppLauncher.logs("NativeGame")) + "\n";
     }
 }
