@@ -36,7 +36,6 @@ public class FlurryAgent {
     private static boolean sLogEnabled;
     private static String sVersionName;
     private static String sApiKey;
-    private static Context sContext;
     private static final List<Event> sEvents = new ArrayList<Event>();
     private static String sUserId;
     private static byte sGender = -1;
@@ -51,7 +50,6 @@ public class FlurryAgent {
 
     /** Starts a new session; the events of an earlier one are dropped. */
     public static synchronized void init(Context context, String apiKey) {
-        sContext = context.getApplicationContext();
         sApiKey = apiKey;
         sEvents.clear();
         log("session started key=" + apiKey + " version=" + sVersionName);

@@ -37,7 +37,6 @@ public class IabHelper {
 
     private static final int API_VERSION = 3;
     private static final String ITEM_TYPE_INAPP = "inapp";
-    private static final String ITEM_TYPE_SUBS = "subs";
     private static final String BIND_ACTION = "com.android.vending.billing.InAppBillingService.BIND";
     private static final String VENDING_PACKAGE = "com.android.vending";
     /** The most SKUs one getSkuDetails call takes. */
@@ -168,8 +167,8 @@ public class IabHelper {
     }
 
     /**
-     * Queries owned purchases and, when asked, the details of the owned SKUs and of the SKUs
-     * given.
+     * Queries owned purchases and, when asked, the details of the owned SKUs and of the one-time
+     * SKUs given. No subscriptions are sold, so moreSubsSkus is not queried.
      */
     public void queryInventoryAsync(final boolean querySkuDetails, final List<String> moreItemSkus,
             final List<String> moreSubsSkus, final QueryInventoryFinishedListener listener)
@@ -185,9 +184,6 @@ public class IabHelper {
                     response = queryPurchases(inventory);
                     if (response == BILLING_RESPONSE_RESULT_OK && querySkuDetails) {
                         response = querySkuDetails(ITEM_TYPE_INAPP, inventory, moreItemSkus);
-                    }
-                    if (response == BILLING_RESPONSE_RESULT_OK && querySkuDetails && moreSubsSkus != null) {
-                        response = querySkuDetails(ITEM_TYPE_SUBS, inventory, moreSubsSkus);
                     }
                 } catch (RemoteException e) {
                     response = IABHELPER_REMOTE_EXCEPTION;
@@ -389,12 +385,9 @@ public class IabHelper {
         return BILLING_RESPONSE_RESULT_OK;
     }
 
-    /** Reads the details of the given SKUs (and, for one-time products, of the owned ones). */
+    /** Reads the details of the owned SKUs and of the SKUs given. */
     private int querySkuDetails(String itemType, Inventory inventory, List<String> moreSkus) throws RemoteException, JSONException {
-        Set<String> skus = new LinkedHashSet<>();
-        if (ITEM_TYPE_INAPP.equals(itemType)) {
-            skus.addAll(inventory.getAllOwnedSkus());
-        }
+        Set<String> skus = new LinkedHashSet<>(inventory.getAllOwnedSkus());
         if (moreSkus != null) {
             skus.addAll(moreSkus);
         }
