@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.pm.ApplicationInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -63,6 +65,17 @@ public class AdsAnalyticsTest {
         assertEquals("timed event start level {id=3}", flurry.get(0));
         assertTrue(flurry.get(1).startsWith("timed event end level {id=3} after "));
         assertEquals("event broken {}", flurry.get(2));
+    }
+
+    @Test
+    public void debuggableBuildDropsPlainEvents() {
+        RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        AppLauncher.launch();
+        ShadowLog.clear();
+
+        LuaAnalyticsBindings.jniLogEvent("menu");
+
+        assertEquals(List.of(), AppLauncher.logs("FlurryAgent"));
     }
 
     @Test

@@ -28,7 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
@@ -136,8 +138,9 @@ public class NotificationsTest {
     }
 
     @Test
-    public void pushMessagePostsNotificationWithUriAndPayload() throws Exception {
-        start();
+    public void pushMessagesPostNotificationsWhoseTapsBringTheirOwnPayload() throws Exception {
+        ActivityController<WelbeLioActivityGoogleplay> game = AppLauncher.start(new Intent(Intent.ACTION_MAIN));
+        LuaNotificationsBindings.jniClearNotifications();
         GcmService service = Robolectric.buildService(GcmService.class).create().get();
         Bundle silent = new Bundle();
         silent.putString("from", "sender");
@@ -146,17 +149,28 @@ public class NotificationsTest {
         assertEquals(0, notifications().size());
 
         Bundle push = new Bundle(silent);
-        push.putString("message", "Sale today");
+        push.putString("message", "Double XP weekend");
+        push.putString("group", "events");
+        service.onMessageReceived(new RemoteMessage(push));
+        push.putString("message", "XP event ends tonight");
+        push.putString("group", "reminders");
         service.onMessageReceived(new RemoteMessage(push));
         List<Notification> posted = notifications().getAllNotifications();
-        assertEquals(1, posted.size());
-        assertEquals("Sale today", posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        Intent open = shadowOf(posted.get(0).contentIntent).getSavedIntent();
+        assertEquals(2, posted.size());
+        Notification second = posted.get(0);
+        if (!"XP event ends tonight".equals(second.extras.getCharSequence(Notification.EXTRA_TEXT).toString())) {
+            second = posted.get(1);
+        }
+        Intent open = shadowOf(second.contentIntent).getSavedIntent();
         assertEquals(Uri.parse("welbelio://shop"), open.getData());
         assertEquals(WelbeLioActivityGoogleplay.class.getName(), open.getComponent().getClassName());
         org.json.JSONObject payload = new org.json.JSONObject(open.getStringExtra("payload"));
-        assertEquals("Sale today", payload.getString("body"));
+        assertEquals("XP event ends tonight", payload.getString("body"));
         assertEquals("welbelio://shop", payload.getString("uri"));
+
+        ShadowLog.clear();
+        game.newIntent(open);
+        assertEquals(List.of("jniDidStartFromNotification(welbelio://shop, " + payload + ")"), AppLauncher.logs("NativeGame"));
     }
 
     @Test

@@ -293,9 +293,8 @@ public class LocalNotificationManager
                 intentOpenUrl.setData(Uri.parse(uri));
                 // The activity gets the full JSON of the notification.
                 intentOpenUrl.putExtra("payload", info.serialize());
-                // With flags 0, an existing PendingIntent for the same class and uri is reused as
-                // is, extras included.
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, intentOpenUrl, 0);
+                // An existing PendingIntent for the same class and uri takes this payload.
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, intentOpenUrl, PendingIntent.FLAG_UPDATE_CURRENT);
                 builder.setContentIntent(pendingIntent);
             } catch (Throwable t) {
                 Logger.logThrowable(t);

@@ -33,6 +33,7 @@ public class FlurryImpl implements AnalyticsInterface {
 
     @Override
     public void setLogEnabled(boolean enable) {
+        mEnabled = enable;
     }
 
     @Override
