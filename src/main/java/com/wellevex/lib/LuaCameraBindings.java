@@ -243,9 +243,9 @@ public class LuaCameraBindings {
             // Save image
             try {
                 OutputStream outStream = new FileOutputStream(destinationFile);
-                // Quality comes from Camera.JpegCompression in the range 0 to 100, defaulting to
-                // 90.
-                out.compress(Bitmap.CompressFormat.JPEG, getPhotoParametersAsInt(TAG_CAMERA_JPEG_COMPRESSION,90), outStream);
+                // Quality comes from Camera.JpegCompression, a fraction as in CaptureActivity (1.0 is
+                // 100%), defaulting to 90%.
+                out.compress(Bitmap.CompressFormat.JPEG, (int) (getPhotoParametersAsFloat(TAG_CAMERA_JPEG_COMPRESSION, 0.9f) * 100), outStream);
                 outStream.flush();
                 outStream.close();
                 saved = true;

@@ -14,6 +14,7 @@ import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.ExifInterface;
+import android.media.ImageReader;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Size;
@@ -24,18 +25,29 @@ import com.welbelio.sdk.R;
 import com.wellevex.lib.camera.AutoFitTextureView;
 import com.wellevex.lib.camera.CaptureActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
+import java.lang.reflect.Array;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
@@ -45,7 +57,7 @@ public class CameraTest {
 
     /** jniCapturePhoto as the game calls it: CaptureActivity started for result with EXTRA_OUTPUT. */
     private static Intent capturePhoto(Activity main) {
-        LuaCameraBindings.jniSetPhotoParameters("{\"Camera.Title\":\"Smile\",\"Camera.Resolution\":1024,\"Camera.FileName\":\"shot.jpg\"}");
+        LuaCameraBindings.jniSetPhotoParameters("{\"Camera.Title\":\"Smile\",\"Camera.Resolution\":1024,\"Camera.FileName\":\"shot.jpg\",\"Camera.JpegCompression\":0.85}");
         assertTrue(LuaCameraBindings.jniCapturePhoto());
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(CaptureActivity.class.getName(), started.intent.getComponent().getClassName());
@@ -72,9 +84,8 @@ public class CameraTest {
         assertFalse(LuaCameraBindings.jniIsCapturing());
     }
 
-    @Test
-    public void captureScreenOpensCamera2PreviewAndCloses() {
-        WelbeLioActivityGoogleplay main = AppLauncher.launch();
+    /** A front camera with two sizes; the capture screen opened on it with its preview started. */
+    private static CaptureActivity openCaptureScreen(WelbeLioActivityGoogleplay main) {
         CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = shadowOf(front);
         shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
@@ -86,29 +97,73 @@ public class CameraTest {
         shadowOf(main.getSystemService(CameraManager.class)).addCamera("1", front);
 
         CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, capturePhoto(main)).setup().get();
+        // The Camera2 back end owns the layout's texture view; Robolectric draws no texture, so its
+        // arrival is played here. The controls answer after the input delay.
+        AutoFitTextureView texture = (AutoFitTextureView) capture.findViewById(R.id.activity_capture_texture);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 470);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return capture;
+    }
+
+    @Test
+    public void captureScreenOpensCamera2PreviewAndCloses() {
+        WelbeLioActivityGoogleplay main = AppLauncher.launch();
+        CaptureActivity capture = openCaptureScreen(main);
         assertFalse(capture.isFinishing());
         assertEquals("Smile", ((TextView) capture.findViewById(R.id.activity_capture_title)).getText().toString());
 
-        // The Camera2 back end owns the layout's texture view; Robolectric draws no texture, so its
-        // arrival is played here. The preview then starts at 640x480 (the only size within 1024)
-        // and the view covers the container in portrait 3:4.
-        AutoFitTextureView texture = (AutoFitTextureView) capture.findViewById(R.id.activity_capture_texture);
-        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 470);
-        ShadowLooper.idleMainLooper();
+        // The preview runs at 640x480 (the only size within 1024) and covers the container in
+        // portrait 3:4.
+        View texture = capture.findViewById(R.id.activity_capture_texture);
         View container = capture.findViewById(R.id.activity_capture_preview);
         assertEquals(480.0 / 640, (double) texture.getWidth() / texture.getHeight(), 0.01);
         assertTrue(texture.getWidth() >= container.getWidth() && texture.getHeight() >= container.getHeight());
 
-        // After the input delay the shot is requested from the capture session; Robolectric's
-        // camera never delivers the JPEG, so the capture screen stays until closed.
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        View shoot = capture.findViewById(R.id.activity_capture_shoot_btn);
-        assertTrue(shoot.performClick());
-        assertFalse(shoot.hasOnClickListeners());
-        assertFalse(capture.isFinishing());
         capture.findViewById(R.id.activity_capture_cancel_btn).performClick();
         assertTrue(capture.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(capture).getResultCode());
+    }
+
+    /** Robolectric's ImageReader images have no planes: this one holds the JPEG the camera wrote. */
+    @Implements(className = "android.media.ImageReader$SurfaceImage", isInAndroidSdk = false)
+    public static class JpegFrame extends ShadowImageReader.ShadowSurfaceImage {
+        static byte[] jpeg;
+        @RealObject Object image;
+
+        @Implementation
+        protected Object nativeCreatePlanes(int planes, int format, long usage) throws Exception {
+            Class<?> plane = Class.forName("android.media.ImageReader$SurfaceImage$SurfacePlane");
+            Object[] result = (Object[]) Array.newInstance(plane, 1);
+            result[0] = ReflectionHelpers.callConstructor(plane, ClassParameter.from(image.getClass(), image),
+                    ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0), ClassParameter.from(ByteBuffer.class, ByteBuffer.wrap(jpeg)));
+            return result;
+        }
+    }
+
+    @Test
+    @Config(shadows = JpegFrame.class)
+    public void takenPictureIsAcceptedByTheNextShot() throws Exception {
+        WelbeLioActivityGoogleplay main = AppLauncher.launch();
+        CaptureActivity capture = openCaptureScreen(main);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        JpegFrame.jpeg = jpeg.toByteArray();
+
+        // The shot is requested from the capture session; the camera's JPEG then reaches the back
+        // end's image reader.
+        View shoot = capture.findViewById(R.id.activity_capture_shoot_btn);
+        assertTrue(shoot.performClick());
+        assertFalse(shoot.hasOnClickListeners());
+        ImageReader reader = ReflectionHelpers.getField(ReflectionHelpers.getField(capture, "m_CameraApi"), "m_imageReader");
+        reader.getSurface().unlockCanvasAndPost(reader.getSurface().lockCanvas(null));
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(capture.isFinishing());
+        assertTrue(shoot.isShown());
+        assertTrue(shoot.performClick());
+        assertTrue(capture.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
+        assertTrue(new File(((Uri) capture.getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).length() > 0);
     }
 
     @Test
@@ -131,6 +186,11 @@ public class CameraTest {
         BitmapFactory.decodeFile(path, bounds);
         assertEquals(20, bounds.outWidth);
         assertEquals(40, bounds.outHeight);
+        // Camera.JpegCompression 0.85 is quality 85, whose first luminance step is 5 (0 gives 255).
+        byte[] written = Files.readAllBytes(new File(path).toPath());
+        int table = 2;
+        while ((written[table] & 0xFF) != 0xFF || (written[table + 1] & 0xFF) != 0xDB) table++;
+        assertEquals(5, written[table + 5]);
         assertFalse(pending.exists());
 
         Intent again = capturePhoto(main);

@@ -379,6 +379,7 @@ class CameraAPIImplV2 extends CameraAPI
     private void releaseCamera()
     {
         m_pendingOpen = null;
+        mCapturing = false;
         if (m_session != null) {
             m_session.close();
             m_session = null;
@@ -415,6 +416,7 @@ class CameraAPIImplV2 extends CameraAPI
             Logger.e(TAG, "Error while saving camera capture.");
             m_ownerCallback.onPictureTaken(null);
         } finally {
+            mCapturing = false;
             if (image != null) image.close();
         }
     }

@@ -112,6 +112,7 @@ public class CaptureActivity extends Activity {
     long mTimerStart = 0;
     int mLastDisplay = 0;
     private TextView m_timerText;
+    private View m_afterCapture;
 
     private Bitmap processCameraBitmap(Bitmap cameraBitmap, int exifRotationToApply) {
         return jniProcessCameraBitmap(cameraBitmap, getPreferredResolution(), exifRotationToApply);
@@ -617,6 +618,8 @@ public class CaptureActivity extends Activity {
             if ( getAllowRetry() ) {
                 
                 m_shootButton.setImageResource( R.drawable.anonymoususer );
+                ( ( ViewGroup )m_afterCapture.getParent() ).removeView( m_afterCapture );
+                setListeners();
 
             } else {
                 onDone();
@@ -751,9 +754,9 @@ public class CaptureActivity extends Activity {
 					@Override
 					public void run() {
 
-                        // This replaces the whole view hierarchy; views found in onCreate belong
-                        // to the replaced layout.
-                        setContentView( R.layout.after_capture );
+                        // Shown over the capture screen, whose views stay for a retry.
+                        m_afterCapture = getLayoutInflater().inflate( R.layout.after_capture, null );
+                        addContentView( m_afterCapture, new ViewGroup.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT ) );
 					}
 				});
 			}
