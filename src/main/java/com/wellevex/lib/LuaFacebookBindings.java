@@ -72,6 +72,11 @@ public class LuaFacebookBindings implements Application.ActivityLifecycleCallbac
         callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
+    /** The manager fed by onActivityResult, for other Facebook dialogs such as invites. */
+    static CallbackManager getCallbackManager() {
+        return sharedInstance.callbackManager;
+    }
+
     void onCreate() {
         Logger.v(TAG, "onCreate");
 

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.facebook.CallbackManager;
 import com.wellevex.getsocialsdk.R;
 
 import im.getsocial.sdk.core.GetSocial;
@@ -41,8 +40,8 @@ public class LuaGetSocialBindings implements Application.ActivityLifecycleCallba
 
         final GetSocial getSocial = GetSocial.getInstance();
 
-        // Setup Facebook Invite
-        mPluginFb = new FacebookInvitePlugin(((Activity) mContext), CallbackManager.Factory.create());
+        // Setup Facebook Invite, answered through the activity results the Facebook bindings see
+        mPluginFb = new FacebookInvitePlugin(((Activity) mContext), LuaFacebookBindings.getCallbackManager());
         getSocial.registerPlugin("facebook", mPluginFb);
 
         // Setup Facebook Messenger Invite

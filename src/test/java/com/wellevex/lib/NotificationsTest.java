@@ -167,6 +167,8 @@ public class NotificationsTest {
         org.json.JSONObject payload = new org.json.JSONObject(open.getStringExtra("payload"));
         assertEquals("XP event ends tonight", payload.getString("body"));
         assertEquals("welbelio://shop", payload.getString("uri"));
+        Notification first = posted.get(1 - posted.indexOf(second));
+        assertEquals("Double XP weekend", new org.json.JSONObject(shadowOf(first.contentIntent).getSavedIntent().getStringExtra("payload")).getString("body"));
 
         ShadowLog.clear();
         game.newIntent(open);

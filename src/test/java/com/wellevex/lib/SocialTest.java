@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.pm.ApplicationInfo;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -13,6 +15,7 @@ import android.widget.Button;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -95,5 +98,17 @@ public class SocialTest {
         ShadowLooper.idleMainLooper();
         assertFalse(window.isShowing());
         assertEquals(0, WelbeLioActivity.jniActivityOnBackPressed());
+    }
+
+    @Test
+    public void facebookInviteFromTheInviteWindowReportsTheDialogsAnswer() {
+        RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        WelbeLioActivityGoogleplay activity = AppLauncher.launch();
+        LuaGetSocialBindings.jniSmartInvite(3, "Subject", "Join me", "", "{}");
+        ShadowLooper.idleMainLooper();
+        ((ViewGroup) content(ShadowDialog.getLatestDialog()).getChildAt(0)).getChildAt(0).performClick();
+
+        activity.onActivityResult(64211, Activity.RESULT_CANCELED, null);
+        assertTrue(AppLauncher.logs(LuaGetSocialBindings.TAG).contains("onInvitedFriends => 0"));
     }
 }

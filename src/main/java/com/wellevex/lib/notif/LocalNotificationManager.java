@@ -293,8 +293,9 @@ public class LocalNotificationManager
                 intentOpenUrl.setData(Uri.parse(uri));
                 // The activity gets the full JSON of the notification.
                 intentOpenUrl.putExtra("payload", info.serialize());
-                // An existing PendingIntent for the same class and uri takes this payload.
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, intentOpenUrl, PendingIntent.FLAG_UPDATE_CURRENT);
+                // One tap intent per group, as one notification is shown per group: a newer one in
+                // the group replaces this payload, other groups keep theirs.
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, hashString(info.group), intentOpenUrl, PendingIntent.FLAG_UPDATE_CURRENT);
                 builder.setContentIntent(pendingIntent);
             } catch (Throwable t) {
                 Logger.logThrowable(t);
