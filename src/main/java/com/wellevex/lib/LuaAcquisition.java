@@ -7,6 +7,7 @@ import android.support.v4.app.ShareCompat;
 import android.support.v4.content.FileProvider;
 
 import com.welbelio.sdk.R;
+import com.wellevex.lib.util.FileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -39,18 +40,26 @@ public class LuaAcquisition{
 		// the same name is overwritten.
 		dst.getParentFile().mkdirs();
 		dst.createNewFile();
-		InputStream in = new FileInputStream(src);
-		OutputStream out = new FileOutputStream(dst);
+		InputStream in = null;
+		OutputStream out = null;
+		try{
+			in = new FileInputStream(src);
+			out = new FileOutputStream(dst);
 
-		// Transfer bytes from in to out
-		byte[] buf = new byte[1024];
-		int len;
-		// read returns -1 at end of stream, which ends the loop.
-		while((len = in.read(buf)) > 0){
-			out.write(buf, 0, len);
+			// Transfer bytes from in to out
+			byte[] buf = new byte[1024];
+			int len;
+			// read returns -1 at end of stream, which ends the loop.
+			while((len = in.read(buf)) > 0){
+				out.write(buf, 0, len);
+			}
+			in.close();
+			out.close();
 		}
-		in.close();
-		out.close();
+		finally{
+			FileUtils.closeQuietly(in);
+			FileUtils.closeQuietly(out);
+		}
 	}
 
 	static String getLastPathComponent(String in_Path){
@@ -68,8 +77,8 @@ public class LuaAcquisition{
 		Logger.v(TAG, "=>" + fileWithinMyDir.getAbsolutePath().toString());
 		File src = new File(in_Path);
 
-		// The URI is built before the copy. Copy failures are only logged, and the URI is returned
-		// either way.
+		// The URI is built before the copy. A failed copy is logged and gives no URI, so only the
+		// text is shared.
 		Uri validUrl = FileProvider.getUriForFile(getContext(), in_Activity.getString(R.string.welbelio_content_provider), fileWithinMyDir);
 		Logger.v(TAG, "=>" + validUrl.getPath());
 		try {
@@ -77,6 +86,7 @@ public class LuaAcquisition{
 		}
 		catch(Throwable t) {
 			Logger.logThrowable(t);
+			validUrl = null;
 		}
 		Logger.v(TAG, "Share file size: " + fileWithinMyDir.length());
 		return validUrl;

@@ -3,6 +3,8 @@ package com.wellevex.lib;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 
+import com.wellevex.lib.util.FileUtils;
+
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -296,7 +298,7 @@ public class URLRequest
 		private URL mURI;
 		private String mMethod;
 		private byte[] mBody;
-		private int mResultHttpCode = -1;
+		private volatile int mResultHttpCode = -1;
 		private URL mURIConnect;
 		private Hashtable<String, String> mResultHeaders;
 		private Hashtable<String, String> mHeaders = new Hashtable<String, String>();
@@ -354,11 +356,12 @@ public class URLRequest
 				}
 				else
 				{
+					// The response is fetched first: getURL() gives the redirected address only then.
+					int rc = mConnection.getResponseCode();
 					if (!mURIConnect.getHost().equals(mConnection.getURL().getHost()))
 						onRequestFailed();
 					else
 					{
-						int rc = mConnection.getResponseCode();
 
 						// Only 2xx responses are read from the input stream; others come from the
 						// error stream, which may be null, giving an empty body.
@@ -379,6 +382,7 @@ public class URLRequest
 							catch (IOException e)
 							{
 								Logger.logThrowable(e);
+								throw e;
 							}
 							finally
 							{
@@ -460,7 +464,7 @@ public class URLRequest
 					}
 					catch (Throwable e)
 					{
-						mResultHttpCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
+						onRequestFailed();
 						mBody = null;
 						mHeaders = null;
 					}
@@ -475,7 +479,7 @@ public class URLRequest
 	static private class URLDownload
 	{
 		private URL mURI;
-		private int responseCode;
+		private volatile int responseCode;
 		private String filename;
 		private File mOutput;
 		private URLConnection mConnection;
@@ -499,6 +503,8 @@ public class URLRequest
 
 		private void Operation()
 		{
+			InputStream input = null;
+			OutputStream output = null;
 			try
 			{
 				// The file goes into the app cache directory under the caller's name and replaces
@@ -511,8 +517,8 @@ public class URLRequest
 				mConnection.connect();
 
 				// download the file
-				InputStream input = new BufferedInputStream(mURI.openStream());
-				OutputStream output = new FileOutputStream(mOutput.getAbsolutePath());
+				input = new BufferedInputStream(mURI.openStream());
+				output = new FileOutputStream(mOutput.getAbsolutePath());
 
 				byte data[] = new byte[1024];
 				while ((count = input.read(data)) != -1)
@@ -532,6 +538,11 @@ public class URLRequest
 				Logger.logThrowable(e);
 				Logger.v(TAG, "FileDownload failed " + mURI);
 				responseCode = HttpURLConnection.HTTP_BAD_REQUEST;
+			}
+			finally
+			{
+				FileUtils.closeQuietly(input);
+				FileUtils.closeQuietly(output);
 			}
 		}
 	}

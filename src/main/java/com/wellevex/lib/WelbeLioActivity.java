@@ -21,6 +21,7 @@ import com.wellevex.lib.ads.AdsListener;
 import com.wellevex.lib.ads.mopub.MopubImpl;
 import com.wellevex.lib.analytics.flurry.FlurryImpl;
 import com.wellevex.lib.util.ActivityUtils;
+import com.wellevex.lib.util.FileUtils;
 import com.wellevex.lib.util.PermissionUtils;
 
 import java.io.BufferedInputStream;
@@ -344,11 +345,15 @@ public abstract class WelbeLioActivity extends Cocos2dxActivity implements AdsLi
                 output.flush();
                 output.close();
                 input.close();
-                // An entry is added only after the whole copy completes; any exception leaves
-                // mFiles unchanged, and the task always returns null.
+                // An entry is added only after the whole copy completes; any exception is logged
+                // and leaves mFiles unchanged, and the task always returns null.
                 mFiles.put(mId , mOutputFile.getAbsolutePath());
             } catch (Exception e) {
-            } 
+                Logger.logThrowable(e);
+            } finally {
+                FileUtils.closeQuietly(input);
+                FileUtils.closeQuietly(output);
+            }
             return null;
         }
     }

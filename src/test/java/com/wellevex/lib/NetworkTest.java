@@ -3,6 +3,7 @@ package com.wellevex.lib;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -47,6 +48,19 @@ public class NetworkTest {
             exchange.sendResponseHeaders(200, reply.length);
             exchange.getResponseBody().write(reply);
             exchange.close();
+        });
+        // Sends a redirect to the same server under another host name.
+        server.createContext("/away", exchange -> {
+            exchange.getResponseHeaders().add("Location", "http://localhost:" + server.getAddress().getPort() + "/echo");
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
+        // Sends part of a chunked body, then drops the connection.
+        server.createContext("/cut", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("partial".getBytes(StandardCharsets.UTF_8));
+            exchange.getResponseBody().flush();
+            throw new IllegalStateException("connection dropped");
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -104,6 +118,17 @@ public class NetworkTest {
         URLRequest.jniOpenRequest(refused, "GET", "/echo");
         URLRequest.jniSendRequest(refused, null);
         assertEquals(500, (int) waitFor(() -> URLRequest.jniGetResultResponseCode(refused), -1));
+    }
+
+    @Test
+    public void requestsRedirectedToAnotherHostOrCutOffFail() throws Exception {
+        for (String path : new String[] {"/away", "/cut"}) {
+            int request = URLRequest.jniConnect(base, 0);
+            URLRequest.jniOpenRequest(request, "GET", path);
+            URLRequest.jniSendRequest(request, null);
+            assertEquals(path, 500, (int) waitFor(() -> URLRequest.jniGetResultResponseCode(request), -1));
+            assertNull(path, URLRequest.jniGetResultContent(request));
+        }
     }
 
     @Test
