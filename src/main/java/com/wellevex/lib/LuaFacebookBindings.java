@@ -52,8 +52,8 @@ public class LuaFacebookBindings implements Application.ActivityLifecycleCallbac
         }
     }
 
-    private int loginStatus;
-    private int dialogStatus;
+    private volatile int loginStatus;
+    private volatile int dialogStatus;
     private static Activity mActivity;
     private static LuaFacebookBindings sharedInstance;
 
@@ -114,8 +114,7 @@ public class LuaFacebookBindings implements Application.ActivityLifecycleCallbac
                             @Override
                             public void onError(FacebookException exception) {
                                 Logger.v(TAG,"onError");
-                                // loggedOut sets 400 only when a token existed, so the status is
-                                // set again here for the case without a token.
+                                // loggedOut drops any cached token and sets 400.
                                 loggedOut();
                                 LuaFacebookBindings.sharedInstance.loginStatus = httpResponseDenied;
 
@@ -186,9 +185,8 @@ public class LuaFacebookBindings implements Application.ActivityLifecycleCallbac
         Logger.v(TAG,"loggedOut");
         if (AccessToken.getCurrentAccessToken() != null) {
             LoginManager.getInstance().logOut();
-
-            loginStatus = httpResponseDenied;
         }
+        loginStatus = httpResponseDenied;
     }
 
     private boolean isLoggedIn() {
@@ -229,16 +227,14 @@ public class LuaFacebookBindings implements Application.ActivityLifecycleCallbac
     }
 
     public static void jniLogout() {
+        // Status reads 0 until the posted logout runs. That run changes it to 400.
+        sharedInstance.loginStatus = 0;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 sharedInstance.loggedOut();
             }
         });
-
-        // Status reads 0 until the posted logout runs. That run changes it to 400 only if a token
-        // existed.
-        sharedInstance.loginStatus = 0;
     }
 
     /**

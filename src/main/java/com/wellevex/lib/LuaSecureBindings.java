@@ -90,6 +90,7 @@ public class LuaSecureBindings {
             ret=encrypt( keyBytes,iv, unencrypted);
         }
         catch (Throwable t) {
+            Logger.logThrowable(t);
         }
         return ret;
     }

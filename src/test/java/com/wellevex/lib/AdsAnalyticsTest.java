@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.pm.ApplicationInfo;
 
+import com.wellevex.lib.ads.AdsAPI;
+import com.wellevex.lib.ads.mopub.MopubImpl;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,13 +45,15 @@ public class AdsAnalyticsTest {
     }
 
     @Test
-    public void videoRewardWithoutVideoBeginsAndFails() {
+    public void videoRewardBeginsAsARewardAd() {
         AppLauncher.launch();
         ShadowLog.clear();
 
         LuaAdsBindings.jniShowVideoReward("shop");
+        ((MopubImpl) AdsAPI.mSingleton).onRewardedVideoStarted("video");
 
-        assertEquals(List.of("jniUserActionWillBegin(0)", "jniUserActionDidFinish(0)"), AppLauncher.logs("NativeGame"));
+        assertEquals(List.of("jniUserActionWillBegin(1)", "jniUserActionDidFinish(0)", "jniUserActionWillBegin(1)"),
+                AppLauncher.logs("NativeGame"));
     }
 
     @Test

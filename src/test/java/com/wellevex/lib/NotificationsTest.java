@@ -173,6 +173,11 @@ public class NotificationsTest {
         ShadowLog.clear();
         game.newIntent(open);
         assertEquals(List.of("jniDidStartFromNotification(welbelio://shop, " + payload + ")"), AppLauncher.logs("NativeGame"));
+
+        Bundle ungrouped = new Bundle(silent);
+        ungrouped.putString("message", "Daily gift");
+        service.onMessageReceived(new RemoteMessage(ungrouped));
+        assertEquals(3, notifications().size());
     }
 
     @Test

@@ -65,7 +65,7 @@ public class SocialTest {
 
         LuaFacebookBindings.jniLogout();
         ShadowLooper.idleMainLooper();
-        assertEquals(0, LuaFacebookBindings.jniGetSignInStatus());
+        assertEquals(400, LuaFacebookBindings.jniGetSignInStatus());
     }
 
     @Test

@@ -147,7 +147,13 @@ public class LocalNotificationManager
         else
         {
             InputStream in = new FileInputStream(file);
-            ObjectInput objInput = new ObjectInputStream(in);
+            ObjectInput objInput;
+            try {
+                objInput = new ObjectInputStream(in);
+            } catch (IOException e) {
+                in.close();
+                throw e;
+            }
             map = new HashMap<String, ArrayList<String>>();
 
             try {
@@ -242,7 +248,7 @@ public class LocalNotificationManager
         int smallIcon = context.getResources().getIdentifier("notif_icon", "drawable", packageName);
         int largeIcon = context.getResources().getIdentifier("icon", "drawable", packageName);
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
-        PendingIntent appIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        PendingIntent appIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         int soundId = context.getResources().getIdentifier("notif_sound", "raw", context.getPackageName());
 
         Class cls = null;
@@ -295,7 +301,7 @@ public class LocalNotificationManager
                 intentOpenUrl.putExtra("payload", info.serialize());
                 // One tap intent per group, as one notification is shown per group: a newer one in
                 // the group replaces this payload, other groups keep theirs.
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, hashString(info.group), intentOpenUrl, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, hashString(info.group), intentOpenUrl, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 builder.setContentIntent(pendingIntent);
             } catch (Throwable t) {
                 Logger.logThrowable(t);
@@ -334,7 +340,7 @@ public class LocalNotificationManager
             intentOpenUrl.addFlags(Intent.FLAG_ACTIVITY_TASK_ON_HOME);
             intentOpenUrl.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // This intent has no data, so it matches no uri intent above.
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, intentOpenUrl, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, intentOpenUrl, PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pendingIntent);
 
             if (soundId != 0)

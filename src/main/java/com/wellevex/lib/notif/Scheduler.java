@@ -50,7 +50,7 @@ public class Scheduler extends BroadcastReceiver
         Uri uri = new Uri.Builder().path(info.getId()).scheme(context.getString(R.string.url_scheme)).build();
         intent.setAction(ALARM_ACTION);
         intent.setData(uri);
-        PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         // RTC does not wake the device, so the alarm is delivered when the device next wakes.
         am.set(AlarmManager.RTC, info.time, sender);

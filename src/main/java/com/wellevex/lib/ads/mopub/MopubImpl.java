@@ -312,7 +312,7 @@ public class MopubImpl extends AdsAPI implements Application.ActivityLifecycleCa
 		{
 			Logger.v(LOG_TAG, "showVideoReward: reward is not ready");
 
-			mListener.userActionWillBegin(false);
+			mListener.userActionWillBegin(true);
 			mListener.userActionDidFinish(false);
 		}
 		else
@@ -351,7 +351,7 @@ public class MopubImpl extends AdsAPI implements Application.ActivityLifecycleCa
 	{
 		Logger.v(LOG_TAG, "onRewardedVideoStarted");
 
-		mListener.userActionWillBegin(false);
+		mListener.userActionWillBegin(true);
 	}
 
 	@Override
