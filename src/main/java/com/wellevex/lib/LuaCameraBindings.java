@@ -124,13 +124,14 @@ public class LuaCameraBindings {
     }
 
     /**
-     * Always returns true. If the JSON fails to parse, the previous parameters stay in effect.
+     * Returns false if the JSON fails to parse; the previous parameters then stay in effect.
      */
     public static boolean jniSetPhotoParameters(String parametersJson){
         try
         {
             s_PhotoParameters = new JSONObject(parametersJson);
         } catch (Throwable ignored) {
+            return false;
         }
         return true;
     }
@@ -235,22 +236,25 @@ public class LuaCameraBindings {
             // Rotate image by angle.
             android.graphics.Matrix matrix = new android.graphics.Matrix();
             matrix.postRotate(rotate);
-            Bitmap srcBitmap = BitmapFactory.decodeFile(sourceFile.getAbsolutePath());
-            // The rotation matrix swaps the dimensions for 90 and 270, e.g. 4000x3000 becomes
-            // 3000x4000. Passing true enables filtering while resampling.
-            Bitmap out = Bitmap.createBitmap(srcBitmap, 0, 0, srcBitmap.getWidth(), srcBitmap.getHeight(), matrix, true);
-
-            // Save image
+            OutputStream outStream = null;
+            // A file that cannot be decoded, or too large to decode, is not saved.
             try {
-                OutputStream outStream = new FileOutputStream(destinationFile);
+                Bitmap srcBitmap = BitmapFactory.decodeFile(sourceFile.getAbsolutePath());
+                // The rotation matrix swaps the dimensions for 90 and 270, e.g. 4000x3000 becomes
+                // 3000x4000. Passing true enables filtering while resampling.
+                Bitmap out = Bitmap.createBitmap(srcBitmap, 0, 0, srcBitmap.getWidth(), srcBitmap.getHeight(), matrix, true);
+
+                // Save image
+                outStream = new FileOutputStream(destinationFile);
                 // Quality comes from Camera.JpegCompression, a fraction as in CaptureActivity (1.0 is
                 // 100%), defaulting to 90%.
                 out.compress(Bitmap.CompressFormat.JPEG, (int) (getPhotoParametersAsFloat(TAG_CAMERA_JPEG_COMPRESSION, 0.9f) * 100), outStream);
                 outStream.flush();
                 outStream.close();
                 saved = true;
-            } catch (Exception e) {
+            } catch (Throwable e) {
                 Logger.e("LuaCameraBindings", "Error while saving rotated captured image");
+                FileUtils.closeQuietly(outStream);
             }
         } else {
             try {

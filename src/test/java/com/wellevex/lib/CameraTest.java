@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.ExifInterface;
@@ -33,6 +34,7 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +44,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowLooper;
@@ -54,6 +57,12 @@ public class CameraTest {
 
     /** The camera HAL's format of JPEG output (what ImageFormat.JPEG is listed under). */
     private static final int HAL_BLOB = 0x21;
+
+    /** The blacklist answer stays in a static for the process; each test is a new device. */
+    @Before
+    public void newDevice() {
+        ReflectionHelpers.setStaticField(CaptureActivity.class, "mBlackListed", false);
+    }
 
     /** jniCapturePhoto as the game calls it: CaptureActivity started for result with EXTRA_OUTPUT. */
     private static Intent capturePhoto(Activity main) {
@@ -140,11 +149,8 @@ public class CameraTest {
         }
     }
 
-    @Test
-    @Config(shadows = JpegFrame.class)
-    public void takenPictureIsAcceptedByTheNextShot() throws Exception {
-        WelbeLioActivityGoogleplay main = AppLauncher.launch();
-        CaptureActivity capture = openCaptureScreen(main);
+    /** Takes a picture on the capture screen; returns the shoot button, which then accepts it. */
+    private static View takePicture(CaptureActivity capture) {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         JpegFrame.jpeg = jpeg.toByteArray();
@@ -157,6 +163,15 @@ public class CameraTest {
         ImageReader reader = ReflectionHelpers.getField(ReflectionHelpers.getField(capture, "m_CameraApi"), "m_imageReader");
         reader.getSurface().unlockCanvasAndPost(reader.getSurface().lockCanvas(null));
         ShadowLooper.idleMainLooper();
+        return shoot;
+    }
+
+    @Test
+    @Config(shadows = JpegFrame.class)
+    public void takenPictureIsAcceptedByTheNextShot() throws Exception {
+        WelbeLioActivityGoogleplay main = AppLauncher.launch();
+        CaptureActivity capture = openCaptureScreen(main);
+        View shoot = takePicture(capture);
 
         assertFalse(capture.isFinishing());
         assertTrue(shoot.isShown());
@@ -164,6 +179,63 @@ public class CameraTest {
         assertTrue(capture.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
         assertTrue(new File(((Uri) capture.getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).length() > 0);
+    }
+
+    @Test
+    @Config(shadows = JpegFrame.class)
+    public void pictureThatCannotBeWrittenFailsTheCapture() {
+        WelbeLioActivityGoogleplay main = AppLauncher.launch();
+        CaptureActivity capture = openCaptureScreen(main);
+        View shoot = takePicture(capture);
+        // A compression above 1.0 is a JPEG quality above 100, which the encoder refuses.
+        LuaCameraBindings.jniSetPhotoParameters("{\"Camera.JpegCompression\":1.5}");
+
+        assertTrue(shoot.performClick());
+        assertTrue(capture.isFinishing());
+        assertEquals(1, shadowOf(capture).getResultCode());
+    }
+
+    /** A camera whose driver refuses one step; it records the camera that last took a call. */
+    @Implements(Camera.class)
+    public static class RefusingCamera extends ShadowCamera {
+        static String refused;
+        static RefusingCamera last;
+
+        @Override
+        @Implementation
+        protected void setParameters(Camera.Parameters parameters) {
+            last = this;
+            if ("setParameters".equals(refused)) throw new RuntimeException("setParameters failed");
+            super.setParameters(parameters);
+        }
+
+        @Override
+        @Implementation
+        protected void startPreview() {
+            last = this;
+            if ("startPreview".equals(refused)) throw new RuntimeException("startPreview failed");
+            super.startPreview();
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusingCamera.class)
+    public void legacyCameraThatRefusesToStartIsReleased() {
+        WelbeLioActivityGoogleplay main = AppLauncher.launch();
+        // A camera without a Camera2 hardware level puts the capture screen on the Camera 1 back end.
+        shadowOf(main.getSystemService(CameraManager.class)).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        shadowOf(main.getPackageManager()).setSystemFeature("android.hardware.camera.front", true);
+        Intent request = capturePhoto(main);
+
+        for (String step : new String[] {"setParameters", "startPreview"}) {
+            RefusingCamera.refused = step;
+            CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, request).setup().get();
+            assertTrue(step, capture.isFinishing());
+            assertTrue(step, RefusingCamera.last.isReleased());
+        }
     }
 
     @Test
@@ -177,6 +249,7 @@ public class CameraTest {
         ExifInterface exif = new ExifInterface(pending.getAbsolutePath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();
+        byte[] rotated = Files.readAllBytes(pending.toPath());
 
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, null);
         String path = LuaCameraBindings.jniGetLastCapturePath();
@@ -196,5 +269,17 @@ public class CameraTest {
         Intent again = capturePhoto(main);
         shadowOf(main).receiveResult(again, Activity.RESULT_CANCELED, null);
         assertEquals("", LuaCameraBindings.jniGetLastCapturePath());
+
+        // The same rotated photo with its image data cut off cannot be decoded: nothing is saved.
+        Intent cut = capturePhoto(main);
+        int scan = 2;
+        while ((rotated[scan] & 0xFF) != 0xFF || (rotated[scan + 1] & 0xFF) != 0xDA) scan++;
+        FileOutputStream headers = new FileOutputStream(pending);
+        headers.write(rotated, 0, scan);
+        headers.write(new byte[] {(byte) 0xFF, (byte) 0xD9});
+        headers.close();
+        shadowOf(main).receiveResult(cut, Activity.RESULT_OK, null);
+        assertEquals("", LuaCameraBindings.jniGetLastCapturePath());
+        assertFalse(pending.exists());
     }
 }

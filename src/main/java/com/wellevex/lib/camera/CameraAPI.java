@@ -65,6 +65,7 @@ abstract class CameraAPI {
                 shutterMediaPlayer = new MediaPlayer();
                 shutterMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 shutterMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
                 // Prepared in the background, so onInit does not wait for preparation.
                 shutterMediaPlayer.prepareAsync();
             } catch (java.io.IOException ioe) {

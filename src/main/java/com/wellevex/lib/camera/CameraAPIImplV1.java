@@ -280,11 +280,10 @@ class CameraAPIImplV1 extends CameraAPI
 
         Logger.v(TAG, "| Is Rotated: " + (isRotated ? "yes" : "no"));
 
-        // Overwrites both the capture and preview dimensions with the preview size, so
-        // getCaptureSize reflects this after every call, including the one made before each
-        // picture.
-        int w = m_previewWidth = m_cameraWidth  =  isRotated ? cameraSize.height : cameraSize.width;
-        int h = m_previewHeight  = m_cameraHeight = isRotated ? cameraSize.width : cameraSize.height;
+        // Overwrites the preview dimensions with the preview size after every call, including the
+        // one made before each picture. The capture dimensions keep the configured picture size.
+        int w = m_previewWidth  =  isRotated ? cameraSize.height : cameraSize.width;
+        int h = m_previewHeight  = isRotated ? cameraSize.width : cameraSize.height;
 
         Logger.v(TAG, "| Will use " + w + "x" + h);
 
@@ -438,6 +437,8 @@ class CameraAPIImplV1 extends CameraAPI
         {
             t.printStackTrace();
 
+            mCamera.release();
+            mCamera = null;
             setDeviceState(DEVICE_STATE_CLOSED);
             cancelCapture(-2);
 
@@ -460,6 +461,9 @@ class CameraAPIImplV1 extends CameraAPI
         }
         catch(Throwable t) {
             Logger.logThrowable(t);
+            mCamera.release();
+            mCamera = null;
+            m_cameraPreview.setCamera(null);
             setDeviceState(DEVICE_STATE_CLOSED);
             cancelCapture(-1);
             mSafeMode = true;
@@ -519,10 +523,12 @@ class CameraAPIImplV1 extends CameraAPI
     @Override
     public boolean supportsFlash()
     {
+        if (mCamera == null) return false;
         Camera.Parameters p = mCamera.getParameters();
         List<String> lFlashModes = p.getSupportedFlashModes();
 
-        return lFlashModes != null;
+        // A camera without a flash may still list "off" as its only mode.
+        return lFlashModes != null && !(lFlashModes.size() == 1 && Camera.Parameters.FLASH_MODE_OFF.equals(lFlashModes.get(0)));
     }
 
     // true if the camera was opened when onPause released it

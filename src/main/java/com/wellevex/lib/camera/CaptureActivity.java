@@ -31,6 +31,7 @@ import android.widget.TextView;
 import com.welbelio.sdk.R;
 import com.wellevex.lib.Logger;
 import com.wellevex.lib.util.ActivityUtils;
+import com.wellevex.lib.util.FileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -560,16 +561,17 @@ public class CaptureActivity extends Activity {
 
 
     /**
-     * Writes m_bitmap as JPEG to the caller's output file. RESULT_OK is returned even when writing
-     * throws; the failure is only logged.
+     * Writes m_bitmap as JPEG to the caller's output file. When writing throws, the failure is
+     * logged and reported with result code 1, as a failed capture.
      */
     private void onDone( )
     {
         Logger.v( TAG, "onDone" );
 
+        FileOutputStream out = null;
         try
         {
-            FileOutputStream out = new FileOutputStream( m_outputFile );
+            out = new FileOutputStream( m_outputFile );
             m_bitmap.compress( Bitmap.CompressFormat.JPEG, getJpegCompressionPercent(), out );
             out.close();
             Logger.v( TAG,  m_outputFile + " -> "+ m_outputFile.length() + " bytes" );
@@ -578,6 +580,10 @@ public class CaptureActivity extends Activity {
         {
             Logger.w( TAG, "Failed to save file" );
             e.printStackTrace();
+            FileUtils.closeQuietly( out );
+            setResult( 1 );
+            finish();
+            return;
         }
 
         setResult( RESULT_OK );
@@ -880,8 +886,8 @@ public class CaptureActivity extends Activity {
         	
             double value = m_Preferences.getDouble( TAG_CAMERA_JPEG_COMPRESSION ); // 1.0 is 100% for final out
             // The preference is a fraction, truncated to a percentage: 0.857 becomes 85. A value
-            // above 1.0 gives more than 100, which Bitmap.compress rejects; onDone then logs the
-            // failure.
+            // above 1.0 gives more than 100, which Bitmap.compress rejects; onDone then reports a
+            // failed capture.
             percent = ( int ) (value * 100);
         }
         catch ( JSONException ex )
