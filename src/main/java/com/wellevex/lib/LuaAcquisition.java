@@ -71,10 +71,10 @@ public class LuaAcquisition{
 	static Uri safeCopyFileToShareFolder(Activity in_Activity, String in_Path){
 		Logger.v(TAG, "safeCopyFileToShareFolder" + in_Path);
 
-		File m_applicationDir = new File("" + in_Activity.getFilesDir());
+		File m_applicationDir = in_Activity.getFilesDir();
 		File m_picturesDir = new File(m_applicationDir + "/share");
 		File fileWithinMyDir = new File(m_picturesDir, getLastPathComponent(in_Path));
-		Logger.v(TAG, "=>" + fileWithinMyDir.getAbsolutePath().toString());
+		Logger.v(TAG, "=>" + fileWithinMyDir.getAbsolutePath());
 		File src = new File(in_Path);
 
 		// The URI is built before the copy. A failed copy is logged and gives no URI, so only the

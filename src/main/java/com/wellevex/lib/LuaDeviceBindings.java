@@ -50,15 +50,12 @@ public class LuaDeviceBindings {
     }
 
     public static boolean jniHasAppFocus() {
-        boolean hasFocus = WelbeLioActivity.hasAppFocus();
-        return hasFocus;
+        return WelbeLioActivity.hasAppFocus();
     }
 
 
     public static String jniGetAppVersion() {
-        String version = ApplicationUtils.getAppVersion(s_activity);
-        return version;
-
+        return ApplicationUtils.getAppVersion(s_activity);
     }
 
     public static String jniGetBuildVersion() {

@@ -27,7 +27,7 @@ public class LuaSecureBindings {
 
     public static void init(Context inContext) {
         mContext = inContext;
-        sharedPreferences=inContext.getSharedPreferences(LuaSecureBindings.TAG,0);
+        sharedPreferences=inContext.getSharedPreferences(LuaSecureBindings.TAG,Context.MODE_PRIVATE);
     }
 
 

@@ -178,19 +178,17 @@ public class URLRequest
 	 */
 	public static int jniGetResultResponseCode(int hRequest)
 	{
-		final int HTTP_BAD_REQUEST = 400;
-
 		URLBundle connection = GetURLRequest(hRequest);
 		if (connection == null)
 		{
 			Logger.v(TAG, "URLRequest " + hRequest + " bad request");
-			return HTTP_BAD_REQUEST;
+			return HttpURLConnection.HTTP_BAD_REQUEST;
 		}
 		if (connection.mResultHttpCode != -1)
 		{
 			Logger.v(TAG, "URLRequest " + hRequest + " status: HTTP/1.1 " + connection.mResultHttpCode);
 
-			if (connection.mResultHttpCode >= HTTP_BAD_REQUEST)
+			if (connection.mResultHttpCode >= HttpURLConnection.HTTP_BAD_REQUEST)
 			{
 				if (connection.mResultData != null)
 				{

@@ -77,7 +77,7 @@ public abstract class WelbeLioActivity extends Cocos2dxActivity implements AdsLi
         isInDebug = (0 != (appInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE));
 
         // Set the Loggers level
-        Logger.setLogLevel(isInDebug ? 4 : 0);
+        Logger.setLogLevel(isInDebug ? Logger.LEVEL_VERBOSE : Logger.LEVEL_ERROR);
         Logger.v(TAG, "onCreate");
 
 
@@ -376,7 +376,7 @@ public abstract class WelbeLioActivity extends Cocos2dxActivity implements AdsLi
 
         // setSystemUiVisibility exists from API 11, so older devices skip copying the activity's
         // immersive flags to the dialog.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             dialog.getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility());
         }
 
@@ -415,9 +415,9 @@ public abstract class WelbeLioActivity extends Cocos2dxActivity implements AdsLi
     }
     public abstract void askForPushAuthorization(Context context);
     @Override
-    public boolean userActionWillBegin(boolean final_) {
+    public boolean userActionWillBegin(boolean isRewardAds) {
         // Booleans cross to native code as 1 or 0; any non-zero result counts as true.
-        return 0 != jniUserActionWillBegin(final_ ? 1 : 0);
+        return 0 != jniUserActionWillBegin(isRewardAds ? 1 : 0);
     }
     @Override
     public void userActionDidFinish(boolean videoFullyViewed) {
