@@ -25,9 +25,8 @@ public class LuaAdsBindings{
 
 	public static int jniSetBirthday(long birthday){
 		Logger.v(TAG, "jniSetBirthday");
-		// Date takes milliseconds since the epoch. The string round trip leaves the value
-		// unchanged.
-		AdsAPI.mSingleton.setBirthday(new Date(Long.parseLong("" + birthday)));
+		// Date takes milliseconds since the epoch.
+		AdsAPI.mSingleton.setBirthday(new Date(birthday));
 		return 0;
 	}
 

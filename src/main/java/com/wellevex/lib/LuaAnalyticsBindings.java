@@ -13,9 +13,9 @@ public class LuaAnalyticsBindings{
 
 	static AnalyticsInterface m_Impl;
 
-	public static void init(AnalyticsInterface api, String in_instance){
+	public static void init(AnalyticsInterface api, String in_key){
 		m_Impl = api;
-		m_Impl.init(in_instance);
+		m_Impl.init(in_key);
 	}
 
 	public static void jniLogEventWithParameters(String in_Event, String jsonParameters, int in_Duration){

@@ -142,9 +142,9 @@ public class LuaInAppPurchase {
 		int ApiId = delegate.getBillingAPI();
 		String s;
 
-		if (ApiId == 2) {
+		if (ApiId == InAppPurchase.BILLING_API_GOOGLE) {
 			s = "Google";
-		} else if (ApiId == 3) {
+		} else if (ApiId == InAppPurchase.BILLING_API_AMAZON) {
 			s = "Amazon";
 		} else {
 			Assert.fail("ERROR: Unknown IAP API: " + ApiId);
