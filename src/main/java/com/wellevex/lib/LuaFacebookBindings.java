@@ -38,8 +38,8 @@ public class LuaFacebookBindings implements Application.ActivityLifecycleCallbac
      * Status codes shaped like HTTP: 200 granted, 400 denied or cancelled, 500 no sign-in
      * attempted yet. A status of 0 means a request is in progress.
      */
-    private static final int httpResponseOK = 200;
-    private static final int httpResponseDenied = 400;
+    private static final int httpResponseOK = HttpURLConnection.HTTP_OK;
+    private static final int httpResponseDenied = HttpURLConnection.HTTP_BAD_REQUEST;
     private static final int httpResponseUnknown = 500;
 
     private AccessTokenTracker accessTokenTracker;
@@ -101,7 +101,7 @@ public class LuaFacebookBindings implements Application.ActivityLifecycleCallbac
                             @Override
                             public void onSuccess(LoginResult loginResult) {
                                 Logger.v(TAG,"onSuccess");
-                                LuaFacebookBindings. sharedInstance.loginStatus = httpResponseOK;
+                                LuaFacebookBindings.sharedInstance.loginStatus = httpResponseOK;
                             }
 
                             @Override
@@ -150,7 +150,7 @@ public class LuaFacebookBindings implements Application.ActivityLifecycleCallbac
             try {
                 // The pattern also trims spaces around commas, e.g. "email , public_profile"
                 // becomes ["email", "public_profile"].
-                LoginManager.getInstance().logInWithReadPermissions(getActivity(), Arrays.asList((permissions.split("\\s*,\\s*"))));
+                LoginManager.getInstance().logInWithReadPermissions(getActivity(), Arrays.asList(permissions.split("\\s*,\\s*")));
             } catch (Throwable t) {
                 Logger.logThrowable(t);
                 Logger.v(TAG,"httpResponseDenied");
@@ -163,7 +163,7 @@ public class LuaFacebookBindings implements Application.ActivityLifecycleCallbac
 
         loginStatus = 0;
         try {
-            LoginManager.getInstance().logInWithReadPermissions(getActivity(), Arrays.asList((permissions.split("\\s*,\\s*"))));
+            LoginManager.getInstance().logInWithReadPermissions(getActivity(), Arrays.asList(permissions.split("\\s*,\\s*")));
         } catch (Throwable t) {
             Logger.logThrowable(t);
             loginStatus = httpResponseDenied;
@@ -174,7 +174,7 @@ public class LuaFacebookBindings implements Application.ActivityLifecycleCallbac
 
         loginStatus = 0;
         try {
-            LoginManager.getInstance().logInWithPublishPermissions(getActivity(), Arrays.asList((permissions.split("\\s*,\\s*"))));
+            LoginManager.getInstance().logInWithPublishPermissions(getActivity(), Arrays.asList(permissions.split("\\s*,\\s*")));
         } catch (Throwable t) {
             Logger.logThrowable(t);
             loginStatus = httpResponseDenied;
@@ -212,7 +212,7 @@ public class LuaFacebookBindings implements Application.ActivityLifecycleCallbac
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
         // Milliseconds since the epoch as a decimal string. With no token it returns the current
         // time, so it reads as already expired.
-        Long date = accessToken == null ? new Date().getTime() : accessToken.getExpires().getTime();
+        long date = accessToken == null ? new Date().getTime() : accessToken.getExpires().getTime();
         return "" + date;
     }
 

@@ -209,18 +209,18 @@ public class LuaGetSocialBindings implements Application.ActivityLifecycleCallba
 
 
     private static Map<String,String> jsonString2Map(String jsonString) throws JSONException {
-        Map<String,String> keys = new HashMap<String,String>();
+        Map<String,String> map = new HashMap<String,String>();
         if (jsonString.length()>0) {
             JSONObject jsonObject = new JSONObject(jsonString);
-            Iterator<?> keyset = jsonObject.keys();
-            while (keyset.hasNext())
+            Iterator<String> keyIterator = jsonObject.keys();
+            while (keyIterator.hasNext())
             {
-                String key = (String)keyset.next();
+                String key = keyIterator.next();
                 String value = jsonObject.getString(key);
-                keys.put(key, value);
+                map.put(key, value);
             }
         }
-        return keys;
+        return map;
     }
 
 

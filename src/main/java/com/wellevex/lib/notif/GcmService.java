@@ -17,13 +17,13 @@ public class GcmService extends FirebaseMessagingService
         try {
             // Text is taken from the message key, falling back to default. If neither key is
             // present, nothing is shown.
-            String message = (String)data.get("message");
+            String message = data.get("message");
             if (message == null)
-                message = (String)data.get("default");
+                message = data.get("default");
             if (message != null)
             {
                 Logger.d(TAG, "onMessageReceived: " + data.toString());
-                String action = (String)data.get("uri");
+                String action = data.get("uri");
                 String group = data.containsKey("group") ? data.get("group") : "default";
                 // A delay of -1 puts the time one second before now, so the notification fires at
                 // once instead of being scheduled.

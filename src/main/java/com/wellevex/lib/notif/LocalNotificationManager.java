@@ -276,8 +276,8 @@ public class LocalNotificationManager
         // The large icon is added only when a dedicated small icon exists, on Lollipop or later.
         if (smallIcon > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
-            Bitmap largeServingIcon = BitmapFactory.decodeResource(context.getResources(), largeIcon);
-            builder.setLargeIcon(largeServingIcon);
+            Bitmap largeIconBitmap = BitmapFactory.decodeResource(context.getResources(), largeIcon);
+            builder.setLargeIcon(largeIconBitmap);
         }
         if (soundId != 0)
             builder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + soundId));

@@ -67,10 +67,10 @@ public class Scheduler extends BroadcastReceiver
             // Non-notification entries such as push_token fail to parse and are left alone.
             for(Object value : allEntries.values())
             {
-                String object = ((String)value);
-                if (object != null)
+                String json = (String) value;
+                if (json != null)
                 {
-                    LocalNotificationInfo obj = LocalNotificationInfo.deserialize(object);
+                    LocalNotificationInfo obj = LocalNotificationInfo.deserialize(json);
                     if (obj != null)
                         editor.remove(obj.getId());
                 }
@@ -96,10 +96,10 @@ public class Scheduler extends BroadcastReceiver
                 Map<String, ?> allEntries = sharedPref.getAll();
                 for(Object value : allEntries.values())
                 {
-                    String object = ((String)value);
-                    if (object != null)
+                    String json = (String) value;
+                    if (json != null)
                     {
-                        LocalNotificationInfo obj = LocalNotificationInfo.deserialize(object);
+                        LocalNotificationInfo obj = LocalNotificationInfo.deserialize(json);
                         if (obj != null)
                             setupAlarm(context, obj);
                     }
@@ -113,12 +113,12 @@ public class Scheduler extends BroadcastReceiver
                 String notifId = uri.getPathSegments().get(0);
                 Logger.v(TAG, "Alarm fired for notif " + notifId);
                 SharedPreferences settings = getSharedPreferences(context);
-                String object = settings.getString(notifId, null);
+                String json = settings.getString(notifId, null);
                 // The entry is removed before firing, so each alarm shows at most once, even if
                 // firing throws.
                 settings.edit().remove(notifId).apply();
-                if (object != null) {
-                    LocalNotificationInfo info = LocalNotificationInfo.deserialize(object);
+                if (json != null) {
+                    LocalNotificationInfo info = LocalNotificationInfo.deserialize(json);
                     LocalNotificationManager.fireNotification(context, info);
                 }
             } catch (Exception e) {
