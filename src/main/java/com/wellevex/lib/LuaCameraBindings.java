@@ -171,7 +171,7 @@ public class LuaCameraBindings {
                 SharedPreferences.Editor editor = preferences.edit();
 
                 // CaptureActivity reports a failed capture with result code 1
-                if (resultCode == 1) {
+                if (resultCode == Activity.RESULT_FIRST_USER) {
                     editor.putString(SETTING_LAST_CAPTURE_PATH, "error");
                 } else {
                     File tempImage = new File(pendingCapturePath);

@@ -150,7 +150,7 @@ abstract class CameraAPI {
 
         void onPictureTaken(Bitmap bitmap);
 
-        void onPreviewChanges(boolean isFrontCameraFrontFacing);
+        void onPreviewChanges(boolean inverseDimensions);
 
         void onCaptureStarted();
 

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
 import android.graphics.Point;
 import android.hardware.Camera;
+import android.media.ExifInterface;
 import android.util.SparseIntArray;
 import android.view.Surface;
 import android.view.View;
@@ -36,9 +37,9 @@ class CameraAPIImplV1 extends CameraAPI
      * 2 selects the front camera and 1 the back one, matching the values set by
      * findFrontFacingCamera and findBackFacingCamera.
      */
-    private int mDevicePosition = 2;
+    private int mDevicePosition = AVCaptureDevicePositionFront;
     private Camera.PictureCallback m_pictureCallback;
-    private int m_exifRotationToApply = 1;
+    private int m_exifRotationToApply = ExifInterface.ORIENTATION_NORMAL;
 
     /**
      * Maps Surface.ROTATION_* constants to degrees for the display-orientation arithmetic.
@@ -130,7 +131,7 @@ class CameraAPIImplV1 extends CameraAPI
             if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
             {
                 idCamera = idx;
-                mDevicePosition = 2;
+                mDevicePosition = AVCaptureDevicePositionFront;
                 break;
             }
         }
@@ -148,7 +149,7 @@ class CameraAPIImplV1 extends CameraAPI
             if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK)
             {
                 idCamera = camIdx;
-                mDevicePosition = 1;
+                mDevicePosition = AVCaptureDevicePositionBack;
                 break;
             }
         }
@@ -257,13 +258,13 @@ class CameraAPIImplV1 extends CameraAPI
 
         // Determine the EXIF orientation
         if (info.orientation == 90  && displayOrientation == 90) {
-            m_exifRotationToApply = 2;
+            m_exifRotationToApply = ExifInterface.ORIENTATION_FLIP_HORIZONTAL;
         } else if (info.orientation == 270 && displayOrientation == 90) {
-            m_exifRotationToApply = 4;
+            m_exifRotationToApply = ExifInterface.ORIENTATION_FLIP_VERTICAL;
         } else if (info.orientation == 270 && displayOrientation == 270) {
-            m_exifRotationToApply = 4;
+            m_exifRotationToApply = ExifInterface.ORIENTATION_FLIP_VERTICAL;
         } else {
-            m_exifRotationToApply = 1;
+            m_exifRotationToApply = ExifInterface.ORIENTATION_NORMAL;
         }
 
         mCamera.setDisplayOrientation(displayOrientation);
@@ -557,7 +558,7 @@ class CameraAPIImplV1 extends CameraAPI
             if (hasFrontCamera(getActivity()) && mCamera == null)
             {
                 try {
-                    camId = mDevicePosition == 2 ? findFrontFacingCamera() : findBackFacingCamera();
+                    camId = mDevicePosition == AVCaptureDevicePositionFront ? findFrontFacingCamera() : findBackFacingCamera();
                 } catch(Throwable t1) {}
             }
             if (camId == -1)
@@ -643,7 +644,7 @@ class CameraAPIImplV1 extends CameraAPI
         releaseCamera();
         // The find methods set mDevicePosition themselves. It is then overwritten with the
         // requested position even if no camera was found.
-        acquireCamera((position == 1) ? findBackFacingCamera() : findFrontFacingCamera());
+        acquireCamera((position == AVCaptureDevicePositionBack) ? findBackFacingCamera() : findFrontFacingCamera());
         mDevicePosition = position;
     }
 

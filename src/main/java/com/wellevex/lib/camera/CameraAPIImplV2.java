@@ -14,6 +14,7 @@ import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.StreamConfigurationMap;
+import android.media.ExifInterface;
 import android.media.Image;
 import android.media.ImageReader;
 import android.os.Build;
@@ -77,8 +78,8 @@ class CameraAPIImplV2 extends CameraAPI
     /**
      * 2 selects the front camera and 1 the back one, as in CameraAPIImplV1.
      */
-    private int mDevicePosition = 2;
-    private int m_exifRotationToApply = 1;
+    private int mDevicePosition = AVCaptureDevicePositionFront;
+    private int m_exifRotationToApply = ExifInterface.ORIENTATION_NORMAL;
     private int mDeviceState = DEVICE_STATE_CLOSED;
     private boolean mCapturing = false;
     // true if the camera was open (or opening) when onPause released it
@@ -126,7 +127,7 @@ class CameraAPIImplV2 extends CameraAPI
      */
     private String findCamera(int position) throws CameraAccessException
     {
-        int facing = position == 1 ? CameraCharacteristics.LENS_FACING_BACK : CameraCharacteristics.LENS_FACING_FRONT;
+        int facing = position == AVCaptureDevicePositionBack ? CameraCharacteristics.LENS_FACING_BACK : CameraCharacteristics.LENS_FACING_FRONT;
         String[] ids = m_manager.getCameraIdList();
         for (String id : ids) {
             Integer lensFacing = m_manager.getCameraCharacteristics(id).get(CameraCharacteristics.LENS_FACING);
@@ -137,7 +138,7 @@ class CameraAPIImplV2 extends CameraAPI
         }
         if (ids.length == 0) return null;
         Integer lensFacing = m_manager.getCameraCharacteristics(ids[0]).get(CameraCharacteristics.LENS_FACING);
-        mDevicePosition = (lensFacing != null && lensFacing == CameraCharacteristics.LENS_FACING_BACK) ? 1 : 2;
+        mDevicePosition = (lensFacing != null && lensFacing == CameraCharacteristics.LENS_FACING_BACK) ? AVCaptureDevicePositionBack : AVCaptureDevicePositionFront;
         return ids[0];
     }
 
@@ -367,11 +368,11 @@ class CameraAPIImplV2 extends CameraAPI
         }
 
         if (sensorOrientation == 90 && displayOrientation == 90) {
-            m_exifRotationToApply = 2;
+            m_exifRotationToApply = ExifInterface.ORIENTATION_FLIP_HORIZONTAL;
         } else if (sensorOrientation == 270 && (displayOrientation == 90 || displayOrientation == 270)) {
-            m_exifRotationToApply = 4;
+            m_exifRotationToApply = ExifInterface.ORIENTATION_FLIP_VERTICAL;
         } else {
-            m_exifRotationToApply = 1;
+            m_exifRotationToApply = ExifInterface.ORIENTATION_NORMAL;
         }
         return degrees == 0 || degrees == 180;
     }

@@ -581,7 +581,7 @@ public class CaptureActivity extends Activity {
             Logger.w( TAG, "Failed to save file" );
             e.printStackTrace();
             FileUtils.closeQuietly( out );
-            setResult( 1 );
+            setResult( RESULT_FIRST_USER );
             finish();
             return;
         }
@@ -594,10 +594,10 @@ public class CaptureActivity extends Activity {
     {
         Logger.v( TAG, "onCancel " + pError );
         
-        // -100 maps to result code 1, which equals RESULT_FIRST_USER. Every other code, such as -1
+        // -100 maps to RESULT_FIRST_USER (result code 1). Every other code, such as -1
         // (no output URI) or -3 (no processed bitmap), maps to RESULT_CANCELED.
         if ( pError == -100 ) {
-        	setResult( 1 );
+        	setResult( RESULT_FIRST_USER );
         } else {
         	setResult( RESULT_CANCELED );
         }
@@ -633,7 +633,7 @@ public class CaptureActivity extends Activity {
         }
     }
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     @Override
     public void onResume() {
         super.onResume();
@@ -715,8 +715,8 @@ public class CaptureActivity extends Activity {
                 int ty = ( m_viewPortContainerHeight - surfaceParams.height ) / 2;
 
                 Logger.v( TAG, " | setTranslation: " + tx + ", " + ty );
-                m_cameraPreview.setTranslationX( (int)tx );
-                m_cameraPreview.setTranslationY( (int)ty );
+                m_cameraPreview.setTranslationX( tx );
+                m_cameraPreview.setTranslationY( ty );
 
             }
             else //Normal case
@@ -743,8 +743,8 @@ public class CaptureActivity extends Activity {
                 int ty = ( m_viewPortContainerHeight - surfaceParams.height ) / 2;
 
                 Logger.v( TAG, " | setTranslation: " + tx + ", " + ty );
-                m_cameraPreview.setTranslationX( (int)tx );
-                m_cameraPreview.setTranslationY( (int)ty );
+                m_cameraPreview.setTranslationX( tx );
+                m_cameraPreview.setTranslationY( ty );
             }
 
             Logger.v( TAG, " | surfaceParams: " + surfaceParams.width + " x " + surfaceParams.height); 
@@ -802,8 +802,7 @@ public class CaptureActivity extends Activity {
 			public void onPictureTaken(final Bitmap pCameraBitmap) {
 				try {
 					m_exifRotationToApply = m_CameraApi.getExifOrientation();
-					// device position 2 is the front camera
-					boolean isFront = ( m_CameraApi.getDevicePosition() == 2 );
+					boolean isFront = ( m_CameraApi.getDevicePosition() == CameraAPI.AVCaptureDevicePositionFront );
 
 					Logger.v( TAG, "m_exifRotationToApply: " + m_exifRotationToApply + " face " + ( isFront ? "front" : "back" ) );
 
@@ -848,7 +847,8 @@ public class CaptureActivity extends Activity {
     //
     public void switchCamera() {
         // Toggles between 1 (back) and 2 (front); any other current value becomes 1.
-        m_CameraApi.setDevicePosition( ( m_CameraApi.getDevicePosition() == 1 ) ? 2 : 1);
+        m_CameraApi.setDevicePosition( ( m_CameraApi.getDevicePosition() == CameraAPI.AVCaptureDevicePositionBack )
+                ? CameraAPI.AVCaptureDevicePositionFront : CameraAPI.AVCaptureDevicePositionBack );
 
         beginDelayInput();
 
